@@ -187,9 +187,9 @@ public class EmbdBinaryFormatUtils {
 
             indexBaos.write(intToLittleEndianBytes(keyDataOffset));
             indexBaos.write(intToLittleEndianBytes(keyLength));
-            // The key offset stays relative to the data area, while the stored value offset is
-            // taken relative to the key offset of the first key in hash order.
-            indexBaos.write(intToLittleEndianBytes(valueDataOffset - keyOffsetMap.get(sortedKeysByHash.get(0)))); // 相对偏移
+            // Both the key offset and the value offset are relative to the data area, as the
+            // reader adds dataOffset to each.
+            indexBaos.write(intToLittleEndianBytes(valueDataOffset)); // 相对偏移
             indexBaos.write(intToLittleEndianBytes(valueLength));
         }
         byte[] indexBytes = indexBaos.toByteArray();

@@ -78,6 +78,7 @@ public class EmbdFormBinaryI18nBuilder {
                 errors++;
             }
         }
+        System.out.println("complete! success: " + success + ", fail: " + errors);
     }
 
     /**
