@@ -36,6 +36,7 @@ public class MMapFormBinaryI18nManager {
         this.readerCache = Caffeine.newBuilder()
                 .maximumSize(MAX_READERS)
                 .expireAfterAccess(TTL_MINUTES, TimeUnit.MINUTES)
+                .recordStats()
                 .build(this::createReader);
 
         // The service starts at construction, so every manager instance runs its own reload
