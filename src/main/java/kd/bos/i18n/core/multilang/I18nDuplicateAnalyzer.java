@@ -6,11 +6,13 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.jar.JarEntry;
@@ -105,6 +107,13 @@ public class I18nDuplicateAnalyzer {
         
         AtomicInteger totalForms = new AtomicInteger(0);
         AtomicInteger totalEntries = new AtomicInteger(0);
+        
+        try (DirectoryStream<Path> jars = Files.newDirectoryStream(baseDir, "*.jar")) {
+            for (Path jarPath : jars) {
+                analyzeJarFile(jarPath, globalKeyFreq, globalValueFreq, keyLengthDist, valueLengthDist,
+                        totalForms, totalEntries);
+            }
+        }
         
         return new AnalysisResult(totalForms.get(), totalEntries.get(), 
                                 globalKeyFreq.size(), globalValueFreq.size(),
@@ -243,17 +252,34 @@ public class I18nDuplicateAnalyzer {
      * Passes a top-ten limit and each frequency and length map to the printing helpers.
      */
     private static void printAnalysisReport(AnalysisResult result, long duration) {
-        printTopFrequentItems(":", result.keyFrequency, 10);
-        printTopFrequentItems(":", result.valueFrequency, 10);
+        System.out.println("Forms: " + result.totalForms);
+        System.out.println("Entries: " + result.totalEntries);
+        System.out.println("Unique keys: " + result.uniqueKeys);
+        System.out.println("Unique values: " + result.uniqueValues);
+        System.out.println(String.format("Key duplicate rate: %.2f%%", result.keyDuplicateRate * 100));
+        System.out.println(String.format("Value duplicate rate: %.2f%%", result.valueDuplicateRate * 100));
+        System.out.println(String.format("Average key length: %.2f", result.avgKeyLength));
+        System.out.println(String.format("Average value length: %.2f", result.avgValueLength));
+        System.out.println("Analysis time: " + duration + " ms");
+
+        printTopFrequentItems("Top keys:", result.keyFrequency, 10);
+        printTopFrequentItems("Top values:", result.valueFrequency, 10);
         
         printLengthDistribution("Key:", result.keyLengthDistribution);
         printLengthDistribution("Value:", result.valueLengthDistribution);
     }
     
     private static void printTopFrequentItems(String title, Map<String, Integer> frequency, int topN) {
+        System.out.println(title);
+        frequency.entrySet().stream()
+                .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                .limit(topN)
+                .forEach(e -> System.out.println("  " + abbreviate(e.getKey(), 50) + " : " + e.getValue()));
     }
     
     private static void printLengthDistribution(String title, Map<Integer, Integer> distribution) {
+        System.out.println(title);
+        new TreeMap<>(distribution).forEach((length, count) -> System.out.println("  " + length + " : " + count));
     }
     
     /**
@@ -271,7 +297,8 @@ public class I18nDuplicateAnalyzer {
         // give 1000*20*0.25*2 = 10000, truncated to a long.
         long estimatedKeySavings = (long) (result.totalEntries * result.avgKeyLength * result.keyDuplicateRate * 2);
         long estimatedValueSavings = (long) (result.totalEntries * result.avgValueLength * result.valueDuplicateRate * 2);
-        
+        System.out.println("Estimated key savings: " + formatMemory(estimatedKeySavings));
+        System.out.println("Estimated value savings: " + formatMemory(estimatedValueSavings));
     }
     
     /**
