@@ -7,9 +7,11 @@
  */
 package kd.bos.i18n.core.multilang;
 
+import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +49,7 @@ public class I18nIndexBuilder {
         
         AtomicInteger successCount = new AtomicInteger(0);
         AtomicInteger errorCount = new AtomicInteger(0);
+        AtomicLong entryCount = new AtomicLong(0);
         
         for (Map.Entry<String, List<JarInfo>> entry : appToJars.entrySet()) {
             String app = entry.getKey();
@@ -54,7 +57,7 @@ public class I18nIndexBuilder {
             
             executor.submit(() -> {
                 try {
-                    processApp(app, jars, OUTPUT_DIR);
+                    entryCount.addAndGet(processApp(app, jars, OUTPUT_DIR));
                     successCount.incrementAndGet();
                 } catch (Exception e) {
                     errorCount.incrementAndGet();
@@ -68,6 +71,8 @@ public class I18nIndexBuilder {
         // the pool threads.
         latch.await();
         executor.shutdown();
+        System.out.println("complete! success: " + successCount.get() + ", fail: " + errorCount.get()
+                + ", entries: " + entryCount.get());
     }
     
     /**
@@ -99,18 +104,22 @@ public class I18nIndexBuilder {
         return appToJars;
     }
     
-    private static void processApp(String appName, List<JarInfo> jars, String outputDir) throws IOException {
+    private static long processApp(String appName, List<JarInfo> jars, String outputDir) throws IOException {
         String outputPath = outputDir + "/" + appName + "_i18n_data.bin";
+        Path indexPath = Paths.get(outputDir, appName + "_i18n_index.txt");
         
         long totalEntries = 0;
-        // "rw" mode creates the file if missing, and writing starts at offset 0.
-        try (RandomAccessFile raf = new RandomAccessFile(outputPath, "rw")) {
+        // "rw" mode creates the file if missing, and writing starts at offset 0. The index beside
+        // it gets one line per record, in the form MultiLanguageResourceIndexManager reads.
+        try (RandomAccessFile raf = new RandomAccessFile(outputPath, "rw");
+             BufferedWriter index = Files.newBufferedWriter(indexPath, StandardCharsets.UTF_8)) {
             for (JarInfo jarInfo : jars) {
                 // JARs are appended in list order, so the file concatenates records from all
                 // locales of the app.
-                totalEntries += processJar(jarInfo.jarPath, jarInfo.locale, raf);
+                totalEntries += processJar(jarInfo.jarPath, appName, jarInfo.locale, raf, index);
             }
         }
+        return totalEntries;
     }
     
     /**
@@ -118,7 +127,8 @@ public class I18nIndexBuilder {
      * written. If an entry fails midway, its records already written stay in the file and the next
      * entry is processed.
      */
-    private static long processJar(Path jarPath, String locale, RandomAccessFile raf) throws IOException {
+    private static long processJar(Path jarPath, String appName, String locale, RandomAccessFile raf,
+                                   BufferedWriter index) throws IOException {
         AtomicLong count = new AtomicLong();
         JarFile jar = new JarFile(jarPath.toFile());
         
@@ -142,6 +152,10 @@ public class I18nIndexBuilder {
                                     byte[] keyBytes = namespacedKey.getBytes("UTF-8");
                                     byte[] valBytes = value.getBytes("UTF-8");
                                     
+                                    // The index line holds the offset at which this record starts.
+                                    index.write(appName + "{i18n1}" + locale + "{i18n1}" + key
+                                            + "{i18n2}" + raf.getFilePointer());
+                                    index.newLine();
                                     // Record layout: key length, key bytes, value length, value bytes
                                     raf.writeInt(keyBytes.length);
                                     raf.write(keyBytes);
