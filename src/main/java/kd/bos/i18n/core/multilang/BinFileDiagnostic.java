@@ -65,11 +65,18 @@ public class BinFileDiagnostic {
         int formIndexOffset = buf.getInt(); // 索引偏移
         int dataSize = buf.getInt();        // 数据段大小
         int stringPoolOffset = buf.getInt(); // 字符串池偏移
+        System.out.println("magic: " + magic);
+        System.out.println("version: " + version);
+        System.out.println("formCount: " + formCount);
+        System.out.println("formIndexOffset: " + formIndexOffset);
+        System.out.println("dataSize: " + dataSize);
+        System.out.println("stringPoolOffset: " + stringPoolOffset);
 
         // 3. 验证魔术字
         if (magic != 1245923662) {
-            // Any other value ends the diagnosis silently, before the index or pool offsets taken
-            // from the header are used.
+            // Any other value ends the diagnosis, before the index or pool offsets taken from the
+            // header are used.
+            System.out.println("magic number mismatch, expected 1245923662");
             return;
         }
 
@@ -91,6 +98,9 @@ public class BinFileDiagnostic {
                 short keyCount = buf.getShort();  // Key数量
                 int keysOffset = buf.getInt();    // Key数组偏移
                 int valuesOffset = buf.getInt();  // Value数组偏移
+                System.out.println("entry " + i + ": formId=" + formId + ", keyCount=" + keyCount
+                        + ", keysOffset=" + keysOffset + ", valuesOffset=" + valuesOffset
+                        + ", bytes=" + bytesToHex(entryBytes));
             }
         }
 
@@ -103,6 +113,7 @@ public class BinFileDiagnostic {
         if (poolStart >= 0 && poolStart < data.length) {
             byte[] poolPrefix = new byte[poolSize];
             System.arraycopy(data, poolStart, poolPrefix, 0, poolSize);
+            System.out.println("pool start: " + bytesToHex(poolPrefix));
         }
     }
 

@@ -227,10 +227,14 @@ public class FormBinaryI18nBuilder {
     }
 
     private static void logInfo(String message) {
-
+        if (ENABLE_LOGS) {
+            System.out.println(message);
+        }
     }
 
     private static void logError(String message) {
-
+        if (ENABLE_LOGS) {
+            System.err.println(message);
+        }
     }
 }

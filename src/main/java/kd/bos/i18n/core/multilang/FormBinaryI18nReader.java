@@ -354,6 +354,8 @@ public class FormBinaryI18nReader {
     }
     
     public void debugBinStructure() {
+        System.out.println("entryCount=" + entryCount + ", indexOffset=" + indexOffset
+                + ", dataOffset=" + dataOffset + ", size=" + bufferSize);
         int checkCount = Math.min(5, entryCount);
         for (int i = 0; i < checkCount; i++) {
             int indexPos = indexOffset + i * 16;
@@ -365,6 +367,8 @@ public class FormBinaryI18nReader {
             int keyLength = buffer.getInt(indexPos + 4);
             int valOffset = buffer.getInt(indexPos + 8);
             int valLength = buffer.getInt(indexPos + 12);
+            System.out.println("entry " + i + ": keyOffset=" + keyOffset + ", keyLength=" + keyLength
+                    + ", valueOffset=" + valOffset + ", valueLength=" + valLength);
         }
     }
 }

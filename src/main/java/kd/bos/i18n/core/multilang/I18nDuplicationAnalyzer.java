@@ -9,6 +9,8 @@ package kd.bos.i18n.core.multilang;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,11 +65,10 @@ public class I18nDuplicationAnalyzer {
 
                 if (!entry.isDirectory() && name.endsWith(".properties")) {
                     Properties props = new Properties();
-                    // The InputStream overload of Properties.load decodes as ISO-8859-1 with
-                    // unicode escapes. An entry that fails to load is skipped, while a JAR that
-                    // cannot be opened ends its scan silently.
+                    // Read as UTF-8 through a Reader. An entry that fails to load is skipped,
+                    // while a JAR that cannot be opened ends its scan silently.
                     try (InputStream is = jar.getInputStream(entry)) {
-                        props.load(is);
+                        props.load(new InputStreamReader(is, StandardCharsets.UTF_8));
                     } catch (IOException e) {
                         continue;
                     }
@@ -94,7 +95,12 @@ public class I18nDuplicationAnalyzer {
         // Given as a percentage: 50 occurrences of 40 distinct strings give (1 - 40/50)*100 =
         // 20.0.
         double duplicationRate = totalCount > 0 ? (1.0 - (double) uniqueCount / totalCount) * 100.0 : 0.0;
-
+        System.out.println(label + ": total " + totalCount + ", distinct " + uniqueCount
+                + String.format(", duplication rate %.2f%%", duplicationRate));
+        multiset.entrySet().stream()
+                .sorted(Map.Entry.<String, Integer>comparingByValue().reversed())
+                .limit(10)
+                .forEach(e -> System.out.println("  " + truncate(e.getKey(), 60) + " x" + e.getValue()));
     }
 
     /**

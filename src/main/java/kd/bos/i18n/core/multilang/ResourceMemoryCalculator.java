@@ -51,6 +51,8 @@ public class ResourceMemoryCalculator {
             findAndLoadJars(resourceDir);
             long finalMemory = getUsedMemory();
             long memoryUsed = finalMemory - initialMemory;
+            System.out.println("Loaded resources: " + resourceMap.size());
+            System.out.println("Heap used by loading: " + formatBytes(memoryUsed));
             if (resourceMap.size()>0) {
                 analyzeMemoryUsage();
             }
@@ -200,8 +202,13 @@ public class ResourceMemoryCalculator {
             valuesSize += getStringMemorySize(entry.getValue());
             totalContentLength += entry.getValue().length();
         }
+        System.out.println("Map overhead: " + formatBytes(mapOverhead));
+        System.out.println("Keys size: " + formatBytes(keysSize));
+        System.out.println("Values size: " + formatBytes(valuesSize));
+        System.out.println("Total content length: " + totalContentLength + " chars");
 
         if (resourceMap.size() > 0) {
+            System.out.println("Largest entries:");
             resourceMap.entrySet().stream()
                 .sorted(Map.Entry.comparingByValue((s1, s2) -> Integer.compare(s2.length(), s1.length())))
                 .limit(10)
@@ -210,6 +217,7 @@ public class ResourceMemoryCalculator {
                     // Keeps the text after the first '!'; with no '!', indexOf gives -1, so the
                     // whole key is kept.
                     String fileName = jarAndFile.substring(jarAndFile.indexOf('!') + 1);
+                    System.out.println("  " + fileName + " : " + entry.getValue().length() + " chars");
                 });
         }
     }
