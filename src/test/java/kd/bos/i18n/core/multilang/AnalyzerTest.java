@@ -19,6 +19,7 @@ class AnalyzerTest {
         Path lang = TestFiles.fresh(TestFiles.LANG);
         TestFiles.fiJar(lang, "物料");
         TestFiles.crmJar(lang);
+        Files.writeString(lang.resolve("broken.jar"), "not a jar");
         return lang;
     }
 
@@ -61,6 +62,7 @@ class AnalyzerTest {
         Path lang = TestFiles.fresh("C:\\Users\\sampleuser\\Pictures\\lang (2)\\lang");
         TestFiles.fiJar(lang, "物料");
         TestFiles.crmJar(lang);
+        Files.writeString(lang.resolve("broken.jar"), "not a jar");
         String report = TestFiles.capture(false, () -> ResourceMemoryCalculator.main(new String[0]));
         assertTrue(report.contains("Loaded resources: 3\n"), report);
         assertTrue(report.contains("Total content length: 107 chars\n"), report);

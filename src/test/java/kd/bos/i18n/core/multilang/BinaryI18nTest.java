@@ -42,5 +42,6 @@ class BinaryI18nTest {
         Thread.sleep(30_500);
         assertEquals("新的物料名称", manager.getTranslation("fi", "zh_CN", "bd_material.name"));
         assertEquals("编码", manager.getTranslation("fi", "zh_CN", "bd_material.code"));
+        assertNull(manager.getTranslation("fi", "zh_CN", null));
     }
 }

@@ -42,5 +42,6 @@ class JarEmbeddedI18nTest {
         aggregate("新的物料名称");
         Thread.sleep(31_000);
         assertEquals("新的物料名称", manager.getTranslation("fi", "zh_CN", "bd_material.name"));
+        assertNull(manager.getTranslation("fi", "en_US", "bd_material.name"));
     }
 }

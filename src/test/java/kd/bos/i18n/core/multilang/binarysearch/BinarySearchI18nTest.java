@@ -71,12 +71,14 @@ class BinarySearchI18nTest {
         build("物料");
         Path input = TestFiles.fresh("D:\\temp_lang_download2");
         Files.copy(Paths.get(BIN), input.resolve("fi-meta-resource-zh_CN.bin"));
+        Files.write(input.resolve("bad.bin"), new byte[32]);
         Path output = Paths.get("D:\\temp_lang_download2\\combined_extracted_keys.txt");
         Files.deleteIfExists(output);
         BinarySearchKeyFileTestBuilder.main(new String[0]);
 
         List<String> lines = Files.readAllLines(output, StandardCharsets.UTF_8);
-        assertEquals(List.of("fi,zh_CN,bd_customer.name", "fi,zh_CN,bd_material.code", "fi,zh_CN,bd_material.name",
+        assertEquals(List.of("bad.bin::Processing error: file format error：Magic Number not compare。",
+                "fi,zh_CN,bd_customer.name", "fi,zh_CN,bd_material.code", "fi,zh_CN,bd_material.name",
                 "fi,zh_CN,bd_supplier.name", "fi,zh_CN,bd_supplier.title"), lines.stream().sorted().toList());
     }
 
