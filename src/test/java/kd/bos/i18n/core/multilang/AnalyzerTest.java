@@ -15,8 +15,8 @@ import org.junit.jupiter.api.Test;
 
 class AnalyzerTest {
 
-    private static Path langWithTwoApps() throws Exception {
-        Path lang = TestFiles.fresh(TestFiles.LANG);
+    private static Path langWithTwoApps(String name) throws Exception {
+        Path lang = TestFiles.fresh(name);
         TestFiles.fiJar(lang, "物料");
         TestFiles.crmJar(lang);
         Files.writeString(lang.resolve("broken.jar"), "not a jar");
@@ -25,7 +25,7 @@ class AnalyzerTest {
 
     @Test
     void duplicateAnalyzerReportsFormBinaryOutput() throws Exception {
-        langWithTwoApps();
+        langWithTwoApps(TestFiles.LANG);
         TestFiles.fresh(FormBinaryI18nTest.OUT);
         FormBinaryI18nBuilder.main(new String[0]);
 
@@ -50,7 +50,7 @@ class AnalyzerTest {
 
     @Test
     void duplicationAnalyzerPrintsKeyAndValueFigures() throws Exception {
-        langWithTwoApps();
+        langWithTwoApps(TestFiles.LANG);
         String report = TestFiles.capture(false, () -> I18nDuplicationAnalyzer.main(new String[0]));
         assertTrue(report.contains("Keys: total 7, distinct 5, duplication rate 28.57%"), report);
         assertTrue(report.contains("Values: total 7, distinct 6, duplication rate 14.29%\n  Supplier x2\n"), report);
@@ -59,10 +59,7 @@ class AnalyzerTest {
 
     @Test
     void memoryCalculatorPrintsLoadedResources() throws Exception {
-        Path lang = TestFiles.fresh("C:\\Users\\sampleuser\\Pictures\\lang (2)\\lang");
-        TestFiles.fiJar(lang, "物料");
-        TestFiles.crmJar(lang);
-        Files.writeString(lang.resolve("broken.jar"), "not a jar");
+        langWithTwoApps("C:\\Users\\sampleuser\\Pictures\\lang (2)\\lang");
         String report = TestFiles.capture(false, () -> ResourceMemoryCalculator.main(new String[0]));
         assertTrue(report.contains("Loaded resources: 3\n"), report);
         assertTrue(report.contains("Total content length: 107 chars\n"), report);
