@@ -86,7 +86,7 @@ public class EmbdBinaryFormatUtils {
             // 表单ID分组
             String formId = extractFormIdFromKey(key);
             // A key with no form id (no dot, or a leading dot) is still encoded into the data area
-            // below, but it joins no form group.
+            // below, but it joins no form group and gets no index entry.
             if (!formId.isEmpty()) {
                 formIdToKeys.computeIfAbsent(formId, k -> new ArrayList<>())
                         .add(key);
@@ -123,7 +123,8 @@ public class EmbdBinaryFormatUtils {
         // 3. 构建索引区（按表单分组 + Hash排序）
         // 步骤：1. 按Hash排序表单ID；2. 写入表单索引；3. 写入键Hash数组与键索引项
         ByteArrayOutputStream indexBaos = new ByteArrayOutputStream();
-        int totalEntryCount = sortedKeys.size();
+        // Only keys in a form group get a hash and an index entry, so only they are counted.
+        int totalEntryCount = formIdToKeys.values().stream().mapToInt(List::size).sum();
         int formCount = formIdToKeys.size();
 
         // 计算各区域偏移量（基于文件头大小+索引大小）

@@ -139,7 +139,9 @@ public class EmbdFormBinaryI18nBuilder {
                             boolean isMetaFile = EmbdBinaryFormatUtils.isMetaResourceFile(fileName, appName, locale);
                             Properties props = new Properties();
                             // 读取文件内容（UTF-8编码，避免中文乱码）
-                            props.load(new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8));
+                            try (InputStreamReader reader = new InputStreamReader(jar.getInputStream(entry), StandardCharsets.UTF_8)) {
+                                props.load(reader);
+                            }
 
                             // Keys from both kinds of file go into one map, and setProperty
                             // overwrites, so when two entries yield the same full key, the one
@@ -168,6 +170,7 @@ public class EmbdFormBinaryI18nBuilder {
                             }
                         } catch (Exception e) {
                             // 忽略解析失败的文件
+                            System.err.println("Error reading " + entry.getName() + ": " + e.getMessage());
                         }
                     });
         }

@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
 
 /**
  * Instances come only from create; the reader holds the whole resource in memory until close.
@@ -62,24 +63,27 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
     private int formCount;
     private ByteBuffer buffer;
 
-    private EmbdFormBinaryI18nReader(String jarPath, String appName, String locale) throws IOException {
+    private EmbdFormBinaryI18nReader(String jarPath, String appName, String locale, boolean load) throws IOException {
         this.jarPath = jarPath;
         this.appName = appName;
         this.locale = locale;
-        this.initialize();
+        if (load) {
+            this.initialize();
+        }
         // Set after initialize, so a constructor that throws never reaches this line.
         this.isBinaryMode = this.buffer != null;
     }
 
     /**
-     * On any exception the fallback branch builds a reader with the same arguments and forces the
-     * non-binary state with zero entries, so lookups yield null and getKeySet an empty set.
+     * On any exception the fallback branch builds a reader with the same arguments without loading
+     * and forces the non-binary state with zero entries, so lookups yield null and getKeySet an
+     * empty set.
      */
     public static EmbdFormBinaryI18nReader create(String jarPath, String appName, String locale) throws IOException {
         try {
-            return new EmbdFormBinaryI18nReader(jarPath, appName, locale);
+            return new EmbdFormBinaryI18nReader(jarPath, appName, locale, true);
         } catch (Exception e) {
-            EmbdFormBinaryI18nReader nullReader = new EmbdFormBinaryI18nReader(jarPath, appName, locale);
+            EmbdFormBinaryI18nReader nullReader = new EmbdFormBinaryI18nReader(jarPath, appName, locale, false);
             nullReader.isBinaryMode = false;
             nullReader.entryCount = 0;
             nullReader.buffer = null;
@@ -98,7 +102,8 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
                     JarFile jar = new JarFile(path.toFile());
                     ){
                 // The resource always lives at the fixed entry path inside the JAR.
-                InputStream stream = jar.getInputStream(jar.getEntry(binEntryPath));
+                ZipEntry binEntry = jar.getEntry(binEntryPath);
+                InputStream stream = binEntry != null ? jar.getInputStream(binEntry) : null;
                 if (stream == null) {
                     throw new IOException("BIN entry not found in JAR: " + binEntryPath);
                 }
@@ -289,8 +294,8 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
             int keyLength = this.buffer.getInt(pos + 4);
             int valOffset = this.buffer.getInt(pos + 8);
             int valLength = this.buffer.getInt(pos + 12);
-            // A cheap length check rejects most collisions before any byte comparison.
-            if (keyLength != key.length()) {
+            // A cheap check of the UTF-8 length rejects most collisions before any byte comparison.
+            if (keyLength != key.getBytes(StandardCharsets.UTF_8).length) {
                 return null;
             } else {
                 boolean keyMatches = this.compareKeyBytes(key, this.dataOffset + keyOffset, keyLength);
