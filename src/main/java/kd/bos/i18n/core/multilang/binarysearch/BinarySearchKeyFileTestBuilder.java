@@ -121,9 +121,9 @@ public class BinarySearchKeyFileTestBuilder {
                 combinedFormattedKeys.addAll(formattedKeys);
                 log.info("handle complete：{} geneare {}  Key。", binFileName, allKeys.size());
 
-            } catch (IOException e) {
-                // An IOException, including a magic-number mismatch, adds a marker line carrying
-                // its message, and the next file is tried.
+            } catch (IOException | RuntimeException e) {
+                // An IOException, including a magic-number mismatch, or a read past the data of a
+                // corrupt file adds a marker line carrying its message, and the next file is tried.
                 log.error("handle {} IO error，jump this file。", binFileName, e);
                 combinedFormattedKeys.add(binFileName + "::Processing error: " + e.getMessage());
             }
@@ -252,9 +252,10 @@ public class BinarySearchKeyFileTestBuilder {
 	
 	// 取文件名按 '-' 分割后的首段和末段，以 ',' 连接
 	private static String splitBinfileName(String bingfileName) {
-		// Every ".bin" occurrence is removed, not only a trailing one; e.g. "app-x-y-loc.bin"
-		// gives "app,loc", and a name without '-' repeats itself, so "abc.bin" gives "abc,abc".
-		String tmp = bingfileName.replace(".bin", "");
+		// Every ".bin" occurrence, in any case, is removed, not only a trailing one; e.g.
+		// "app-x-y-loc.bin" gives "app,loc", and a name without '-' repeats itself, so "abc.bin"
+		// gives "abc,abc".
+		String tmp = bingfileName.replaceAll("(?i)\\.bin", "");
 		String[] ary = tmp.split("-");
         return ary[0] + "," + ary[ary.length-1];
     }

@@ -111,8 +111,7 @@ public class BinarySearchMMapFormBinaryI18nManager {
             BinarySearchMMapFormBinaryI18nReader reader = readerCache.get(cacheKey);
             // A missing reader is built on demand and cached, and fallback readers are cached too.
             if (reader == null) {
-                reader = createReader(cacheKey);
-                readerCache.put(cacheKey, reader);
+                reader = readerCache.computeIfAbsent(cacheKey, this::createReader);
             }
 
             return reader.getValue(fullKey);

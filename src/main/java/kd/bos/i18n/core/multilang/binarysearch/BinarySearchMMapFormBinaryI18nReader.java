@@ -364,7 +364,7 @@ public class BinarySearchMMapFormBinaryI18nReader {
      * @param key 要查找的键
      * @return 对应的值，未找到返回null
      */
-    public String getValue(String key) {
+    public synchronized String getValue(String key) {
         // 如果是二进制模式且buffer不为空且entryCount > 0，则从.bin文件中查找
         if (isBinaryMode && buffer != null && entryCount > 0) {
             // 1. 提取FormId并计算哈希
@@ -530,12 +530,13 @@ public class BinarySearchMMapFormBinaryI18nReader {
 
         // 2. 快速失败检查 (Quick Length Check)
         // 如果查询的 key 长度和 MMap 中存储的长度不同，立即返回，避免读取 key Bytes
-        if (keyLength != key.length()) {
-            // Entries whose stored length differs from key.length() are rejected before any bytes
-            // are copied out of the mapping.
+        int keyByteLength = key.getBytes(StandardCharsets.UTF_8).length;
+        if (keyLength != keyByteLength) {
+            // Entries whose stored length differs from the key's UTF-8 byte length are rejected
+            // before any bytes are copied out of the mapping.
             return null;
         }
-        if (keyLength != key.length()) {
+        if (keyLength != keyByteLength) {
             return null;
         }
         // 3. 字节比较/精确匹配
@@ -610,7 +611,7 @@ public class BinarySearchMMapFormBinaryI18nReader {
      *
      * @return 包含所有键的集合
      */
-    public Set<String> getKeySet() {
+    public synchronized Set<String> getKeySet() {
         // Computed once; the same mutable set instance is returned on every call until close
         // clears it.
         if (allKeysCache != null) {

@@ -239,7 +239,7 @@ public class BinarySearchStringPools {
 
         // Fixed figures, not measurements: 48 for the map plus 40 for its table, then per entry 32
         // for the node, and 40 plus 16 + 2 bytes per char for each string. A pool holding only
-        // "abc" gives 88 + 32 + 40 + 22 + 40 + 22 = 244.
+        // "abc" gives 88 + 32 + 40 + 22 = 182.
         long size = 48; // 估算ConcurrentHashMap开销
         
         // 内部数组开销
@@ -254,10 +254,10 @@ public class BinarySearchStringPools {
             // 字符数组开销 (每个字符2字节 + 数组对象开销16字节)
             size += 16 + (key.length() * 2L);
             
-            // get may return null if another thread removed the key during iteration, in which
-            // case only the key is counted.
+            // get may return null if another thread removed the key during iteration, and a value
+            // that is the key's own instance is already counted; in both cases only the key counts.
             String value = pool.get(key);
-            if (value != null) {
+            if (value != null && value != key) {
                 size += 40; // String对象开销
                 size += 16 + (value.length() * 2L); // 字符数组开销
             }

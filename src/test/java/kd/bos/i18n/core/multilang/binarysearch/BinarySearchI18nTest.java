@@ -24,6 +24,7 @@ class BinarySearchI18nTest {
     private static Path build(String materialName) throws Exception {
         Path lang = TestFiles.fresh(LANG);
         TestFiles.fiJar(lang, materialName);
+        TestFiles.jar(lang.resolve("crm-meta-resource-zh_CN.jar"), "resources/crm_lead.properties", "名称=线索\n");
         BinarySearchMMapFormBinaryI18nBuilder.main(new String[0]);
         return lang;
     }
@@ -33,6 +34,7 @@ class BinarySearchI18nTest {
             assertEquals("物料", manager.getTranslation("fi", "bd_material", "zh_CN", "bd_material.name"));
             assertEquals("客户", manager.getTranslation("fi", "bd_customer", "zh_CN", "bd_customer.name"));
             assertEquals("供应商", manager.getTranslation("fi", "bd_supplier", "zh_CN", "bd_supplier.name"));
+            assertEquals("线索", manager.getTranslation("crm", "crm_lead", "zh_CN", "crm_lead.名称"));
             assertNull(manager.getTranslation("fi", "bd_supplier", "zh_CN", "bd_supplier.missing"));
             assertNull(manager.getTranslation("fi", "bd_supplier", "zh_CN", "name"));
         } finally {
