@@ -134,7 +134,7 @@ public class BinaryI18nBuilder {
                             } catch (Exception ex) {
                                 // A file that fails to load is logged and skipped, and the rest of
                                 // the group still merges.
-                                log.error("Error in " + jarPath + "/" + entry.getName());
+                                log.error("Error in " + jarPath + "/" + entry.getName(), ex);
                             }
                         });
             }

@@ -11,7 +11,11 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class BinaryI18nManager {
+    private static final Logger log = LoggerFactory.getLogger(BinaryI18nManager.class);
     private final String dataDir;
     private final ConcurrentHashMap<String, BinaryI18nReader> readerCache = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<String, String> STRING_POOL = new ConcurrentHashMap<>();
@@ -44,6 +48,7 @@ public class BinaryI18nManager {
             try {
                 return new BinaryI18nReader(filePath);
             } catch (Exception e) {
+                log.error("Failed to open " + filePath, e);
                 return null;
             }
         });

@@ -70,6 +70,7 @@ public class HotReloadService {
             }
         } catch (InterruptedException e) {
             scheduler.shutdownNow();
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -158,6 +158,7 @@ public class I18nDuplicateAnalyzer {
                         }
                         
                     } catch (Exception e) {
+                        System.err.println("Error reading " + entry.getName() + ": " + e.getMessage());
                     }
                 });
         }

@@ -109,10 +109,12 @@ public class I18nIndexBuilder {
         Path indexPath = Paths.get(outputDir, appName + "_i18n_index.txt");
         
         long totalEntries = 0;
-        // "rw" mode creates the file if missing, and writing starts at offset 0. The index beside
-        // it gets one line per record, in the form MultiLanguageResourceIndexManager reads.
+        // "rw" mode creates the file if missing, and it is emptied so writing starts at offset 0
+        // with nothing of an earlier build left behind. The index beside it gets one line per
+        // record, in the form MultiLanguageResourceIndexManager reads.
         try (RandomAccessFile raf = new RandomAccessFile(outputPath, "rw");
              BufferedWriter index = Files.newBufferedWriter(indexPath, StandardCharsets.UTF_8)) {
+            raf.setLength(0);
             for (JarInfo jarInfo : jars) {
                 // JARs are appended in list order, so the file concatenates records from all
                 // locales of the app.
@@ -166,6 +168,7 @@ public class I18nIndexBuilder {
                                 }
                             }
                         } catch (Exception e) {
+                            System.err.println("Error in " + jarPath + "/" + entry.getName() + ": " + e.getMessage());
                         }
                     });
         }

@@ -93,6 +93,15 @@ public class JarEmbeddedBinaryI18nHotReloadManager {
     }
 
     /**
+     * Stops the reload scheduler, if one was started, so its thread does not outlive the manager.
+     */
+    public void shutdown() {
+        if (reloadScheduler != null) {
+            reloadScheduler.shutdownNow();
+        }
+    }
+
+    /**
      * 获取翻译
      */
     public String getTranslation(String appName, String locale, String key) {

@@ -143,7 +143,9 @@ public class JarEmbeddedI18nAggregator {
                 .forEach(entry -> {
                     try {
                         Properties props = new Properties();
-                        props.load(new InputStreamReader(jarFile.getInputStream(entry), "UTF-8"));
+                        try (InputStreamReader reader = new InputStreamReader(jarFile.getInputStream(entry), "UTF-8")) {
+                            props.load(reader);
+                        }
                         props.forEach((k, v) -> mergedProps.put(k, v));
                     } catch (Exception e) {
                         // A file that fails to load is logged and skipped, and the rest are still

@@ -175,6 +175,7 @@ public class MMapFormBinaryI18nReader {
             }
         }
 
+        RandomAccessFile raf = null;
         try {
             File binFile = new File(binFilePath);
             // A file shorter than the 16-byte header cannot hold the four header ints, so it is
@@ -183,7 +184,7 @@ public class MMapFormBinaryI18nReader {
                 return false;
             }
 
-            RandomAccessFile raf = new RandomAccessFile(binFile, "r");
+            raf = new RandomAccessFile(binFile, "r");
             FileChannel newChannel = raf.getChannel();
             // The whole file is mapped directly, not through SIMPLE_CACHE, so the shared cache
             // entry for this path is left as it was.
@@ -223,6 +224,11 @@ public class MMapFormBinaryI18nReader {
             // Only the message is logged and false returned, so a failed reload leaves the other
             // fields as they were before this call.
             log.error("Failed to reload bin file: " + binFilePath + " - " + e.getMessage());
+            if (raf != null) {
+                try { raf.close(); } catch (IOException ignored) {
+                    // ignore
+                }
+            }
             return false;
         }
     }
@@ -253,7 +259,7 @@ public class MMapFormBinaryI18nReader {
     }
     
     // 简化缓存管理 - 直接使用ConcurrentHashMap
-    private static final Map<String, MappedByteBuffer> SIMPLE_CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, MMapCacheEntry> SIMPLE_CACHE = new ConcurrentHashMap<>();
     private static final AtomicInteger CACHE_HITS = new AtomicInteger(0);
     private static final AtomicInteger CACHE_MISSES = new AtomicInteger(0);
     
@@ -262,12 +268,12 @@ public class MMapFormBinaryI18nReader {
      */
     private MappedByteBuffer getCachedBuffer(String filePath) throws IOException {
         // 尝试从简单缓存获取
-        MappedByteBuffer cached = SIMPLE_CACHE.get(filePath);
-        // Entries are keyed by path alone, with no size or modification check, so the first valid
-        // mapping of a path is reused by every later reader until clearCache runs.
-        if (cached != null) {
+        MMapCacheEntry cached = SIMPLE_CACHE.get(filePath);
+        // Entries are keyed by path and reused only while the file keeps the size and
+        // modification time it had when mapped; a rewritten file is mapped again.
+        if (cached != null && cached.isValid(filePath)) {
             CACHE_HITS.incrementAndGet();
-            return cached;
+            return cached.buffer;
         }
         
         // 缓存未命中，创建新的Mapped Buffer
@@ -276,30 +282,33 @@ public class MMapFormBinaryI18nReader {
         File file = new File(filePath);
         // Missing or too-short files give null, which sends initialize into fallback mode.
         if (file.exists() && file.length() >= 16) {
-            RandomAccessFile raf = new RandomAccessFile(file, "r");
-            FileChannel channel = raf.getChannel();
-            MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
-            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            long lastModified = file.lastModified();
+            // The mapping stays valid after the file is closed.
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
+                FileChannel channel = raf.getChannel();
+                MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+                buffer.order(ByteOrder.LITTLE_ENDIAN);
             
-            // 验证魔数
-            int magic = buffer.getInt(0);
-            // Only mappings with the expected header value are cached; others are closed and null
-            // is returned.
-            if (magic == 0x4E49434A) {
-                // 加入简单缓存
-                SIMPLE_CACHE.put(filePath, buffer);
+                // 验证魔数
+                int magic = buffer.getInt(0);
+                // Only mappings with the expected header value are cached; others are closed and null
+                // is returned.
+                if (magic == 0x4E49434A) {
+                    // 加入简单缓存
+                    SIMPLE_CACHE.put(filePath, new MMapCacheEntry(buffer, channel.size(), lastModified));
                 
-                // 每100次未命中计算一次命中率
-                if (CACHE_MISSES.get() % 100 == 0) {
-                    int hits = CACHE_HITS.get();
-                    int misses = CACHE_MISSES.get();
-                    double hitRate = (double) hits / (hits + misses) * 100;
+                    // 每100次未命中计算一次命中率
+                    if (CACHE_MISSES.get() % 100 == 0) {
+                        int hits = CACHE_HITS.get();
+                        int misses = CACHE_MISSES.get();
+                        double hitRate = (double) hits / (hits + misses) * 100;
+                    }
+                
+                    return buffer;
+                } else {
+                    channel.close();
+                    raf.close();
                 }
-                
-                return buffer;
-            } else {
-                channel.close();
-                raf.close();
             }
         }
         
@@ -385,7 +394,7 @@ public class MMapFormBinaryI18nReader {
     /**
      * 获取翻译值 - 热点路径，极度优化
      */
-    public String getValue(String key) {
+    public synchronized String getValue(String key) {
         // A null key returns null before any loading or counting happens.
         if (key == null) return null;
 
@@ -566,7 +575,7 @@ public class MMapFormBinaryI18nReader {
         }
     }
 
-    public Set<String> getKeySet() {
+    public synchronized Set<String> getKeySet() {
         try {
             initialize();
             if (binaryMode) {

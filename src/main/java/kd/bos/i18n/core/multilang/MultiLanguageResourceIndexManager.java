@@ -40,10 +40,11 @@ public class MultiLanguageResourceIndexManager {
         // skipped.
         this.indexMap = loadIndex(indexPath);
         // 映射数据文件
-        FileChannel channel = FileChannel.open(Paths.get(dataPath), StandardOpenOption.READ);
-        // The mapping keeps the default big-endian order, so the length ints in the data file are
-        // read big-endian.
-        this.dataBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+        try (FileChannel channel = FileChannel.open(Paths.get(dataPath), StandardOpenOption.READ)) {
+            // The mapping keeps the default big-endian order, so the length ints in the data file
+            // are read big-endian; it stays valid after the channel is closed.
+            this.dataBuffer = channel.map(FileChannel.MapMode.READ_ONLY, 0, channel.size());
+        }
 
     }
 

@@ -12,6 +12,7 @@ package kd.bos.i18n.core.multilang;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +22,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -52,25 +54,35 @@ public class MultiLanguageResourcePoolManager {
     // 字符串常量池
     private static class StringPool {
         /**
-         * Static, so every instance of this manager shares it. Nothing in this class removes from
-         * it, so it keeps each distinct string for as long as the class is loaded.
+         * Static, so every instance of this manager shares it. The string is held weakly, as key
+         * and as value, so it leaves the pool once no cached map holds it, e.g. after eviction.
          */
-        private static final Map<String, String> POOL = new ConcurrentHashMap<>();
+        private static final Map<String, WeakReference<String>> POOL = new WeakHashMap<>();
         
         /**
-         * computeIfAbsent stores the string as its own value, so the first instance seen with a
-         * given content becomes canonical and later equal strings return it. Null and empty
+         * The string is stored as its own value, so the first instance seen with a given content
+         * becomes canonical and later equal strings return it while it is in use. Null and empty
          * strings are returned unchanged and never stored.
          */
         public static String intern(String s) {
             if (s == null || s.isEmpty()) {
                 return s;
             }
-            return POOL.computeIfAbsent(s, k -> k);
+            synchronized (POOL) {
+                WeakReference<String> ref = POOL.get(s);
+                String pooled = ref != null ? ref.get() : null;
+                if (pooled == null) {
+                    pooled = s;
+                    POOL.put(s, new WeakReference<>(s));
+                }
+                return pooled;
+            }
         }
         
         public static int size() {
-            return POOL.size();
+            synchronized (POOL) {
+                return POOL.size();
+            }
         }
     }
 

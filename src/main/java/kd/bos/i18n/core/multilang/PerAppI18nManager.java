@@ -22,7 +22,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class PerAppI18nManager {
+    private static final Logger log = LoggerFactory.getLogger(PerAppI18nManager.class);
     private final String dataDir;
     // 预加载所有应用的索引和MappedByteBuffer（常驻内存）
     private final Map<String, AppResource> appCache = new ConcurrentHashMap<>();
@@ -57,7 +61,8 @@ public class PerAppI18nManager {
             executor.submit(() -> {
                 try {
                     appCache.put(appName, loadAppResource(appName));
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    log.error("Failed to load " + binFile, e);
                 }
             });
         }
@@ -70,6 +75,7 @@ public class PerAppI18nManager {
             }
         } catch (InterruptedException e) {
             executor.shutdownNow(); // 中断时强制关闭
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -91,13 +97,16 @@ public class PerAppI18nManager {
         Path path = Paths.get(filePath);
 
         // 映射整个文件到内存（文件常驻内存）
-        FileChannel channel = FileChannel.open(path, StandardOpenOption.READ);
-        // All offsets used below are int positions within this single mapping.
-        MappedByteBuffer buffer = channel.map(
-                FileChannel.MapMode.READ_ONLY,
-                0,
-                channel.size()
-        );
+        MappedByteBuffer buffer;
+        // All offsets used below are int positions within this single mapping, which stays valid
+        // after the channel is closed.
+        try (FileChannel channel = FileChannel.open(path, StandardOpenOption.READ)) {
+            buffer = channel.map(
+                    FileChannel.MapMode.READ_ONLY,
+                    0,
+                    channel.size()
+            );
+        }
 
         // 构建文件内索引（key到文件偏移量的映射）
         Map<String, Integer> index = new ConcurrentHashMap<>();

@@ -36,6 +36,16 @@ class IndexBuilderTest {
         }
         assertEquals(7, index.getIndexSize());
         assertThrows(IllegalArgumentException.class, () -> new PerAppI18nManager("no_such_folder"));
+
+        // A rebuild with fewer records leaves none of the earlier ones behind.
+        TestFiles.fiJar(TestFiles.fresh(TestFiles.LANG), "物料");
+        I18nIndexBuilder.main(new String[0]);
+        TestFiles.jar(lang.resolve("fi-meta-resource-zh_CN.jar"), "resources/fi_zh_CN.properties",
+                "bd_material.name=物料\nbd_material.code=编码\nbd_customer.name=客户\n");
+        I18nIndexBuilder.main(new String[0]);
+        perApp = new PerAppI18nManager(OUT);
+        assertEquals("物料", perApp.getTranslation("fi", "zh_CN", "bd_material.name"));
+        assertNull(perApp.getTranslation("fi", "zh_CN", "name"));
     }
 
     private interface I18nLookup {

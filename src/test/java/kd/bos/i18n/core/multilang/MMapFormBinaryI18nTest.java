@@ -19,8 +19,6 @@ class MMapFormBinaryI18nTest {
         TestFiles.fiJar(lang, materialName);
         TestFiles.crmJar(lang);
         MMapFormBinaryI18nBuilder.main(new String[0]);
-        // Mapped buffers are shared by path across readers; the other test rewrites these paths.
-        MMapFormBinaryI18nReader.clearCache();
         return lang;
     }
 
@@ -55,8 +53,12 @@ class MMapFormBinaryI18nTest {
         assertFalse(reader.reloadIfModified());
 
         Thread.sleep(50);
+        TestFiles.fresh(OUT);
         build("新的物料名称");
         assertTrue(reader.reloadIfModified());
         assertEquals("新的物料名称", reader.getValue("bd_material.name"));
+        assertEquals("新的物料名称", new MMapFormBinaryI18nReader(OUT + "/fi/zh_CN/bd_material.bin",
+                TestFiles.LANG + "/fi-meta-resource-zh_CN.jar", "fi", "bd_material", "zh_CN")
+                .getValue("bd_material.name"));
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import kd.bos.i18n.core.multilang.binarysearch.BinarySearchStringPools;
@@ -75,6 +77,16 @@ class RawJarManagerTest {
         assertSame(fromFi, manager.getTranslation("fi", "zh_CN", "title"));
         assertEquals("线索", manager.getTranslation("crm", "zh_CN", "name"));
         assertNull(manager.getTranslation("crm", "zh_CN", "missing"));
+
+        // Strings only the dropped crm map held leave the shared pool.
+        int pooled = manager.getStringPoolSize();
+        Files.delete(dir.resolve("crm-meta-resource-zh_CN.jar"));
+        assertNull(manager.getTranslation("crm", "zh_CN", "name"));
+        for (int i = 0; i < 20 && manager.getStringPoolSize() >= pooled; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertTrue(manager.getStringPoolSize() < pooled);
     }
 
     @Test
