@@ -18,6 +18,8 @@ import java.util.Properties;
 
 public class BinaryFormatUtils {
 
+    public static final int MAGIC_NUMBER = 0x4E49434A;
+
     /**
      * 构造二进制key-value存储（Little-Endian）
      * <p>
@@ -70,7 +72,6 @@ public class BinaryFormatUtils {
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
         // 5. 写入文件头
-        final int MAGIC_NUMBER = 0x4E49434A;
         buffer.putInt(MAGIC_NUMBER);        // 魔数
         buffer.putInt(entryCount);          // 条目数
         buffer.putInt(headerSize);          // 索引起始偏移

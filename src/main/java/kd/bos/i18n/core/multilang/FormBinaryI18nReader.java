@@ -64,7 +64,7 @@ public class FormBinaryI18nReader {
             testBuffer.order(ByteOrder.LITTLE_ENDIAN);
             
             int magic = testBuffer.getInt(0);
-            if (magic == 1313424202) {
+            if (magic == BinaryFormatUtils.MAGIC_NUMBER) {
                 this.buffer = testBuffer;
                 this.entryCount = buffer.getInt(4);
                 this.indexOffset = buffer.getInt(8);

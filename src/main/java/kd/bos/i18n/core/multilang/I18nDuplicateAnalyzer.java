@@ -198,7 +198,7 @@ public class I18nDuplicateAnalyzer {
             int magic = buffer.getInt(0);
             // Data that does not begin with the expected magic value is ignored without counting
             // any entries.
-            if (magic != 0x4E49434A) return;
+            if (magic != BinaryFormatUtils.MAGIC_NUMBER) return;
             
             int entryCount = buffer.getInt(4);
             int indexOffset = buffer.getInt(8);

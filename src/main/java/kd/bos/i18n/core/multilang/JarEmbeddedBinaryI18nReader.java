@@ -53,7 +53,7 @@ public class JarEmbeddedBinaryI18nReader {
         // 读取头部
         this.header = BinaryI18nFormat.FileHeader.readFrom(buffer);
         // Must equal the magic value the aggregator writes into its header.
-        if (header.getMagicNumber() != 0x4931384E) {
+        if (header.getMagicNumber() != BinaryI18nFormat.MAGIC_NUMBER) {
             throw new IOException("Invalid binary format in JAR");
         }
 
@@ -95,7 +95,7 @@ public class JarEmbeddedBinaryI18nReader {
 
         for (int i = 0; i < header.getEntryCount(); i++) {
             // For example, with index offset 18, entry 2 starts at 18 + 2 * 12 = 42.
-            buffer.position(indexOffset + i * 12);
+            buffer.position(indexOffset + i * BinaryI18nFormat.IndexEntry.SIZE);
             BinaryI18nFormat.IndexEntry entry = BinaryI18nFormat.IndexEntry.readFrom(buffer);
 
             String key = readString(entry.getKeyOffset(), entry.getKeyLength());
@@ -117,7 +117,7 @@ public class JarEmbeddedBinaryI18nReader {
         // Re-reads the index entry instead of caching value offsets, so only keys and entry
         // numbers are held in the map.
         int indexOffset = header.getIndexOffset();
-        buffer.position(indexOffset + entryIndex * 12);
+        buffer.position(indexOffset + entryIndex * BinaryI18nFormat.IndexEntry.SIZE);
         BinaryI18nFormat.IndexEntry entry = BinaryI18nFormat.IndexEntry.readFrom(buffer);
 
         return readString(entry.getValueOffset(), entry.getValueLength());

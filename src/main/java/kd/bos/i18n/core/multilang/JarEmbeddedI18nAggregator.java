@@ -215,8 +215,8 @@ public class JarEmbeddedI18nAggregator {
         }
 
         // 构建最终二进制数据（头部 18 字节，每个索引条目 12 字节）
-        int headerSize = 18;
-        int indexSize = entries.size() * 12;
+        int headerSize = BinaryI18nFormat.HEADER_SIZE;
+        int indexSize = entries.size() * BinaryI18nFormat.IndexEntry.SIZE;
         int dataSize = stringPool.size();
         // For example, 2 entries and a 40-byte pool give 18 + 24 + 40 = 82 bytes.
         int totalSize = headerSize + indexSize + dataSize;
@@ -230,8 +230,8 @@ public class JarEmbeddedI18nAggregator {
         int dataOffset = indexOffset + indexSize;
 
         // 写入头部
-        new BinaryI18nFormat.FileHeader(
-                0x4931384E, (short) 1, entries.size(), indexOffset, dataOffset).writeTo(buffer);
+        new BinaryI18nFormat.FileHeader(BinaryI18nFormat.MAGIC_NUMBER, BinaryI18nFormat.VERSION,
+                entries.size(), indexOffset, dataOffset).writeTo(buffer);
 
         // 写入索引
         for (BinaryI18nFormat.IndexEntry entry : entries) {

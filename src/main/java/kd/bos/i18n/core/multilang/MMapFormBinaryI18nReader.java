@@ -195,7 +195,7 @@ public class MMapFormBinaryI18nReader {
 
             int magic = newBuffer.getInt(0);
             // Files whose first int differs are rejected and the current state is kept.
-            if (magic != 0x4E49434A) {
+            if (magic != BinaryFormatUtils.MAGIC_NUMBER) {
                 raf.close();
                 return false;
             }
@@ -293,7 +293,7 @@ public class MMapFormBinaryI18nReader {
                 int magic = buffer.getInt(0);
                 // Only mappings with the expected header value are cached; others are closed and null
                 // is returned.
-                if (magic == 0x4E49434A) {
+                if (magic == BinaryFormatUtils.MAGIC_NUMBER) {
                     // 加入简单缓存
                     SIMPLE_CACHE.put(filePath, new MMapCacheEntry(buffer, channel.size(), lastModified));
                 

@@ -124,13 +124,13 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
             }
 
             // At least a full 28-byte header is required before any getInt on it.
-            if (binData.length < 28) {
+            if (binData.length < HEADER_SIZE) {
                 throw new IOException("BIN data too small for header: " + binData.length);
             } else {
                 // Every integer in the format is little-endian; without this order the magic check
                 // and all offsets would read wrongly.
                 this.buffer = ByteBuffer.wrap(binData).order(ByteOrder.LITTLE_ENDIAN);
-                if (this.buffer.getInt(0) != 1313424203) {
+                if (this.buffer.getInt(0) != MAGIC_NUMBER) {
                     throw new IOException("Invalid BIN magic number for JAR: " + this.jarPath);
                 } else {
                     // header: magic, entry count, then the section offsets
@@ -146,7 +146,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
                     } else {
                         // For example, formIdxOffset 28 and hashOffset 60 give (60 - 28) / 16 = 2
                         // forms.
-                        this.formCount = (this.hashOffset - this.formIdxOffset) / 16;
+                        this.formCount = (this.hashOffset - this.formIdxOffset) / FORM_INDEX_ENTRY_SIZE;
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
             int mid;
             while (low <= high) {
                 mid = low + (high - low) / 2;
-                int pos = this.formIdxOffset + mid * 16;
+                int pos = this.formIdxOffset + mid * FORM_INDEX_ENTRY_SIZE;
                 int currentHash = this.buffer.getInt(pos);
                 if (currentHash < targetHash) {
                     low = mid + 1;
@@ -237,7 +237,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
             } else {
                 mid = formIndex;
                 // Re-reads the hash at the found index before building the range.
-                if (mid >= 0 && this.buffer.getInt(this.formIdxOffset + mid * 16) == targetHash) {
+                if (mid >= 0 && this.buffer.getInt(this.formIdxOffset + mid * FORM_INDEX_ENTRY_SIZE) == targetHash) {
                     return this.readFormRangeByIndex(mid);
                 } else {
                     return null;
@@ -250,7 +250,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
      * Reads the key index start and key count at +4 and +8 of the form entry.
      */
     private EmbdFormBinaryI18nReader.FormRange readFormRangeByIndex(int index) {
-        int pos = this.formIdxOffset + index * 16;
+        int pos = this.formIdxOffset + index * FORM_INDEX_ENTRY_SIZE;
         int keyIndexOffset = this.buffer.getInt(pos + 4);
         int keyCount = this.buffer.getInt(pos + 8);
         return new EmbdFormBinaryI18nReader.FormRange(keyIndexOffset, keyCount);
@@ -289,7 +289,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
         } else {
             // The same index addresses both the hash array and the key index, so the two sections
             // run in parallel.
-            int pos = this.indexOffset + index * 16;
+            int pos = this.indexOffset + index * KEY_INDEX_ENTRY_SIZE;
             int keyOffset = this.buffer.getInt(pos);
             int keyLength = this.buffer.getInt(pos + 4);
             int valOffset = this.buffer.getInt(pos + 8);
@@ -365,7 +365,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
                 }
 
                 // Steps to the next 16-byte key entry whether or not a key was read.
-                currentPos += 16;
+                currentPos += KEY_INDEX_ENTRY_SIZE;
             }
 
             return keys;
