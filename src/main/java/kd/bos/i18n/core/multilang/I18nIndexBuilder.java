@@ -132,14 +132,12 @@ public class I18nIndexBuilder {
     private static long processJar(Path jarPath, String appName, String locale, RandomAccessFile raf,
                                    BufferedWriter index) throws IOException {
         AtomicLong count = new AtomicLong();
-        JarFile jar = new JarFile(jarPath.toFile());
-        
-        try (JarFile j = jar) {
-            j.stream().filter(e -> !e.isDirectory() && e.getName().endsWith(".properties"))
+        try (JarFile jar = new JarFile(jarPath.toFile())) {
+            jar.stream().filter(e -> !e.isDirectory() && e.getName().endsWith(".properties"))
                     .forEach(entry -> {
                         try {
                             Properties props = new Properties();
-                            props.load(new InputStreamReader(j.getInputStream(entry), "UTF-8"));
+                            props.load(new InputStreamReader(jar.getInputStream(entry), "UTF-8"));
                             
                             for (String key : props.stringPropertyNames()) {
                                 String value = props.getProperty(key);

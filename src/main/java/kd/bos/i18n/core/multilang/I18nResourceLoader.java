@@ -63,13 +63,11 @@ public class I18nResourceLoader {
                                 log.warn("Invalid key (missing formId) found in metadata file {}: {}", fileName, key);
                                 continue;
                             }
-                            String fullKey = key;
-                            
                             String value = props.getProperty(key);
                             // Null values become empty strings. A later file producing the same
                             // full key overwrites the earlier value, so the result depends on JAR
                             // entry order.
-                            result.put(fullKey, value != null ? value : "");
+                            result.put(key, value != null ? value : "");
                         }
                     } else {
                         String extractedFormId = BinarySearchBinaryFormatUtils.extractFormIdFromFileName(baseName);

@@ -81,13 +81,13 @@ public class MMapFormBinaryI18nReader {
     private static final int POOL_THRESHOLD = 3;
 
     // 文件存在性缓存 - 避免频繁的文件系统调用
-    private static final Map<String, Boolean> FILE_EXISTS_CACHE = new java.util.concurrent.ConcurrentHashMap<String, Boolean>();
+    private static final Map<String, Boolean> FILE_EXISTS_CACHE = new ConcurrentHashMap<>();
     /**
      * Milliseconds a cached exists() result is trusted; a file created or deleted is noticed at
      * most this long after the last real check.
      */
     private static final long FILE_CACHE_TTL = 5000; // 5秒缓存
-    private static final Map<String, Long> FILE_CACHE_TIMESTAMP = new java.util.concurrent.ConcurrentHashMap<String, Long>();
+    private static final Map<String, Long> FILE_CACHE_TIMESTAMP = new ConcurrentHashMap<>();
 
     // 二进制索引条目（16字节）
     private static class EntryMeta {

@@ -94,8 +94,7 @@ public class ResourceMemoryCalculator {
                 if (shouldLoadResource(entry.getName())) {
                     try (InputStream is = jarFile.getInputStream(entry)) {
                         String content = readInputStreamToString(is);
-                        String fullKey = entry.getName();
-                        resourceMap.put(fullKey, content);
+                        resourceMap.put(entry.getName(), content);
                         fileCount++;
                     }
                 }

@@ -109,10 +109,10 @@ public class BinarySearchBinaryFormatUtils {
 
 			FormIndexEntry e = new FormIndexEntry();
 			e.formIdHash = getBKDRHash(formId);
-			e.keyIndexOffset = (int) startIdx;
+			e.keyIndexOffset = startIdx;
 			// keyIndexOffset is an entry index into the key index and hash array, not a byte
 			// offset; the count is end - start + 1.
-			e.keyCount = (int) (endIdx - startIdx + 1);
+			e.keyCount = endIdx - startIdx + 1;
 			formIndices.add(e);
 		}
 

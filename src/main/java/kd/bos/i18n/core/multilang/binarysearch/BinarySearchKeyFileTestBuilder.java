@@ -158,7 +158,7 @@ public class BinarySearchKeyFileTestBuilder {
 	 * @throws IOException 如果文件读取失败或文件格式不匹配。
 	 */
 	public static List<String> extractKeysFromBin(Path binPath) throws IOException {
-		long fileSize = java.nio.file.Files.size(binPath);
+		long fileSize = Files.size(binPath);
 
 		// A file shorter than the header counts as holding no keys rather than as a format error.
 		if (fileSize < HEADER_SIZE) {

@@ -36,7 +36,7 @@ public class BinarySearchMMapFormBinaryI18nBuilder {
         long start = System.currentTimeMillis();
         // The directory is created first because Files.write does not create missing parent
         // directories.
-        Path outBase = Paths.get(BinarySearchMMapFormBinaryI18nBuilder.OUTPUT_BASE_DIR);
+        Path outBase = Paths.get(OUTPUT_BASE_DIR);
 
         if (!Files.exists(outBase)) {
             Files.createDirectories(outBase);
@@ -51,7 +51,7 @@ public class BinarySearchMMapFormBinaryI18nBuilder {
             // Catching per JAR lets the loop go on after a bad archive and feeds the failure count
             // in the summary.
             try {
-                processJarToFlatBin(jarPath, BinarySearchMMapFormBinaryI18nBuilder.OUTPUT_BASE_DIR);
+                processJarToFlatBin(jarPath, OUTPUT_BASE_DIR);
                 success++;
             } catch (Exception e) {
                 log.error("Failed to process JAR: {} - {}", jarPath.getFileName(), e.getMessage(), e);
@@ -64,7 +64,7 @@ public class BinarySearchMMapFormBinaryI18nBuilder {
     }
 
     private static List<Path> collectJars() throws IOException {
-        Path dirPath = Paths.get(BinarySearchMMapFormBinaryI18nBuilder.JAR_BASE_PATH);
+        Path dirPath = Paths.get(JAR_BASE_PATH);
         // A missing directory gives an empty list, so main logs zero JARs and ends normally.
         if (!Files.exists(dirPath)) {
             log.error("Path does not exist: {}", JAR_BASE_PATH, new IOException("File path is not exist"));

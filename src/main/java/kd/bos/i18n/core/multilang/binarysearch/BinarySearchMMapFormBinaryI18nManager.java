@@ -106,7 +106,6 @@ public class BinarySearchMMapFormBinaryI18nManager {
         }
 
         String cacheKey = appName + "::" + locale;
-        String fullKey = key;
         try {
             BinarySearchMMapFormBinaryI18nReader reader = readerCache.get(cacheKey);
             // A missing reader is built on demand and cached, and fallback readers are cached too.
@@ -114,7 +113,7 @@ public class BinarySearchMMapFormBinaryI18nManager {
                 reader = readerCache.computeIfAbsent(cacheKey, this::createReader);
             }
 
-            return reader.getValue(fullKey);
+            return reader.getValue(key);
         } catch (Exception e) {
             log.error("Unexpected exception occurred while retrieving translation (should have been handled by fallback): app={}, form={}, locale={}, key={}", appName, formId, locale, key, e);
             return null;

@@ -165,7 +165,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
                 return null;
             } else {
                 int formHash = EmbdBinaryFormatUtils.getBKDRHash(formId);
-                EmbdFormBinaryI18nReader.FormRange range = this.findFormIdRange(formHash);
+                FormRange range = this.findFormIdRange(formHash);
                 if (range == null) {
                     return null;
                 } else {
@@ -209,7 +209,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
      * Binary search over form hashes, which must be sorted ascending; returns null when no entry
      * has the target hash.
      */
-    private EmbdFormBinaryI18nReader.FormRange findFormIdRange(int targetHash) {
+    private FormRange findFormIdRange(int targetHash) {
         if (this.formCount <= 0) {
             return null;
         } else {
@@ -249,11 +249,11 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
     /**
      * Reads the key index start and key count at +4 and +8 of the form entry.
      */
-    private EmbdFormBinaryI18nReader.FormRange readFormRangeByIndex(int index) {
+    private FormRange readFormRangeByIndex(int index) {
         int pos = this.formIdxOffset + index * FORM_INDEX_ENTRY_SIZE;
         int keyIndexOffset = this.buffer.getInt(pos + 4);
         int keyCount = this.buffer.getInt(pos + 8);
-        return new EmbdFormBinaryI18nReader.FormRange(keyIndexOffset, keyCount);
+        return new FormRange(keyIndexOffset, keyCount);
     }
 
     /**
