@@ -23,8 +23,8 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class MultiLanguageResourceIndexManager {
 
-    private static final String splitStr1 = "{i18n1}";
-    private static final String splitStr2 = "{i18n2}";
+    private static final String KEY_SEPARATOR = "{i18n1}";
+    private static final String OFFSET_SEPARATOR = "{i18n2}";
 
     private MappedByteBuffer dataBuffer;
     private Map<String, Long> indexMap;
@@ -59,14 +59,14 @@ public class MultiLanguageResourceIndexManager {
                     continue;
                 }
 
-                int sepIndex = line.indexOf(splitStr2);
+                int sepIndex = line.indexOf(OFFSET_SEPARATOR);
                 // Lines without the separator, or starting with it, are dropped; a non-numeric
                 // offset throws NumberFormatException out of the constructor.
                 if (sepIndex > 0) {
                     String key = line.substring(0, sepIndex);
                     // Example: fi{i18n1}zh_CN{i18n1}title{i18n2}128 stores that key with offset
                     // 128.
-                    long offset = Long.parseLong(line.substring(sepIndex + splitStr2.length()));
+                    long offset = Long.parseLong(line.substring(sepIndex + OFFSET_SEPARATOR.length()));
                     map.put(key, offset);
                 }
             }
@@ -82,7 +82,7 @@ public class MultiLanguageResourceIndexManager {
             return null;
         }
 
-        String fullKey = appName + splitStr1 + locale + splitStr1 + key;
+        String fullKey = appName + KEY_SEPARATOR + locale + KEY_SEPARATOR + key;
         Long offset = this.indexMap.get(fullKey);
         if (offset == null || offset < 0) {
             return null;

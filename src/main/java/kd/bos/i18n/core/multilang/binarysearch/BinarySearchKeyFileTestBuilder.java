@@ -115,7 +115,7 @@ public class BinarySearchKeyFileTestBuilder {
                 // Each line becomes the two name segments plus the key, e.g. "app,loc,F.k" for a
                 // key "F.k" in file "app-x-loc.bin".
                 List<String> formattedKeys = allKeys.stream()
-                        .map(key -> splitBinfileName(binFileName)+","+ key)
+                        .map(key -> splitBinFileName(binFileName)+","+ key)
                         .collect(Collectors.toList());
                 
                 combinedFormattedKeys.addAll(formattedKeys);
@@ -251,12 +251,12 @@ public class BinarySearchKeyFileTestBuilder {
 	}
 	
 	// 取文件名按 '-' 分割后的首段和末段，以 ',' 连接
-	private static String splitBinfileName(String bingfileName) {
+	private static String splitBinFileName(String binFileName) {
 		// Every ".bin" occurrence, in any case, is removed, not only a trailing one; e.g.
 		// "app-x-y-loc.bin" gives "app,loc", and a name without '-' repeats itself, so "abc.bin"
 		// gives "abc,abc".
-		String tmp = bingfileName.replaceAll("(?i)\\.bin", "");
-		String[] ary = tmp.split("-");
-        return ary[0] + "," + ary[ary.length-1];
+		String baseName = binFileName.replaceAll("(?i)\\.bin", "");
+		String[] parts = baseName.split("-");
+        return parts[0] + "," + parts[parts.length-1];
     }
 }

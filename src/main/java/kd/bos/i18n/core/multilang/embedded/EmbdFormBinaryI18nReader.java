@@ -45,7 +45,7 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
     private final String jarPath;
     private final String appName;
     private final String locale;
-    private static final String binEntryPath = "resources/MetaResource.bin";
+    private static final String BIN_ENTRY_PATH = "resources/MetaResource.bin";
     /**
      * True only when initialize left a buffer; getValue and getKeySet return empty results when
      * false.
@@ -102,10 +102,10 @@ public class EmbdFormBinaryI18nReader implements AutoCloseable {
                     JarFile jar = new JarFile(path.toFile());
                     ){
                 // The resource always lives at the fixed entry path inside the JAR.
-                ZipEntry binEntry = jar.getEntry(binEntryPath);
+                ZipEntry binEntry = jar.getEntry(BIN_ENTRY_PATH);
                 InputStream stream = binEntry != null ? jar.getInputStream(binEntry) : null;
                 if (stream == null) {
-                    throw new IOException("BIN entry not found in JAR: " + binEntryPath);
+                    throw new IOException("BIN entry not found in JAR: " + BIN_ENTRY_PATH);
                 }
 
                 // The stream is copied in 4096-byte chunks until read returns -1, leaving the full
