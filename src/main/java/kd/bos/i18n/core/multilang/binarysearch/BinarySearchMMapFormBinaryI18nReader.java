@@ -536,9 +536,6 @@ public class BinarySearchMMapFormBinaryI18nReader {
             // before any bytes are copied out of the mapping.
             return null;
         }
-        if (keyLength != keyByteLength) {
-            return null;
-        }
         // 3. 字节比较/精确匹配
         boolean keyMatches = compareKeyBytes(key, dataOffset + keyOffset, keyLength);
         // The key offset is relative to dataOffset, but valOffset is passed on unchanged as an

@@ -44,7 +44,7 @@ public class EmbdBinaryFormatUtils {
     public static final int KEY_INDEX_ENTRY_SIZE = 16; // keyOffset(4) + keyLength(4) + valueOffset(4) + valueLength(4) = 16
 
     /**
-     * 【统一】将int转换为4字节小端序byte[]
+     * 将int转换为4字节小端序byte[]
      */
     private static byte[] intToLittleEndianBytes(int value) {
         // Forces little-endian order, unlike DataOutputStream.writeInt, which is big-endian; every

@@ -199,7 +199,7 @@ public class EmbdFormBinaryI18nBuilder {
             while (entries.hasMoreElements()) {
                 JarEntry entry = entries.nextElement();
                 // 跳过旧二进制文件，避免新旧冲突
-                if (entry.getName().equals(BIN_ENTRY_PATH) || entry.getName().startsWith("resources/") && entry.getName().endsWith(".bin") && !entry.getName().equals(BIN_ENTRY_PATH)) {
+                if (entry.getName().equals(BIN_ENTRY_PATH) || entry.getName().startsWith("resources/") && entry.getName().endsWith(".bin")) {
                     continue;
                 }
                 // Only the name is carried over; no other fields of the source entry are copied to
