@@ -124,14 +124,14 @@ public class MMapFormBinaryI18nReader {
         if (cacheTime != null && (currentTime - cacheTime) < FILE_CACHE_TTL) {
             Boolean cached = FILE_EXISTS_CACHE.get(filePath);
             if (cached != null) {
-                return cached.booleanValue();
+                return cached;
             }
         }
         
         // 缓存未命中或过期，重新检查
         File file = new File(filePath);
         boolean exists = file.exists();
-        FILE_EXISTS_CACHE.put(filePath, Boolean.valueOf(exists));
+        FILE_EXISTS_CACHE.put(filePath, exists);
         // The timestamp is taken after the exists() call, so the 5-second window starts when the
         // result was actually known.
         FILE_CACHE_TIMESTAMP.put(filePath, System.currentTimeMillis());
@@ -592,7 +592,7 @@ public class MMapFormBinaryI18nReader {
                 return keys;
             } else {
                 // Fallback mode returns the key view of the internal map itself, not a copy.
-                return fallbackProps != null ? fallbackProps.keySet() : Collections.<String>emptySet();
+                return fallbackProps != null ? fallbackProps.keySet() : Collections.emptySet();
             }
         } catch (IOException e) {
             return Collections.emptySet();
